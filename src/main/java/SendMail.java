@@ -298,7 +298,7 @@ public class SendMail {
         // Create the message part
         MimeBodyPart Mbp1 = new MimeBodyPart();
         if (IsHtmlText == false) { Mbp1.setText(TextToSend); } // Fill the mail with the text content.
-        else { Mbp1.setContent(TextToSend, "text/html"); } // Fill the mail with the Html content.
+        else { Mbp1.setContent(TextToSend, "text/html; charset=UTF-8"); } // Fill the mail with the Html content.
         Multipart Mp = new MimeMultipart();
         Mp.addBodyPart(Mbp1); // Text block
 
