@@ -44,7 +44,6 @@ public class SendMailTest {
   public void TearDown() {
     System.setOut(mStdOut);
     System.setProperty("java.io.tmpdir", mTempDir);
-    System.getProperties().remove("mail.smtp.auth");
   }
 
   private void Main(String... Args) {
@@ -169,14 +168,14 @@ public class SendMailTest {
     MimeMessage[] Msgs = mMail.getReceivedMessages();
     assertEquals(6, Msgs.length);
     ByteArrayOutputStream Joined = new ByteArrayOutputStream();
-    for (int j = 1; j <= 3; j++) {
-      assertEquals("Subject " + j + "/3", Msgs[j - 1].getSubject());
-      assertEquals("Text\nPart " + j + "/3", Text(Msgs[j - 1]));
-      assertEquals("File.ext_" + j + "_3", Part(Msgs[j - 1], 1).getFileName());
-      Joined.write(Bytes(Part(Msgs[j - 1], 1).getInputStream()));
-      assertEquals("Subject (" + j + "/3)", Msgs[j + 2].getSubject());
-      assertEquals("Text\nMail ID: " + j, Text(Msgs[j + 2]));
-      assertEquals((j - 1) + ".ext", Part(Msgs[j + 2], 1).getFileName());
+    for (int NumMail = 1; NumMail <= 3; NumMail++) {
+      assertEquals("Subject " + NumMail + "/3", Msgs[NumMail - 1].getSubject());
+      assertEquals("Text\nPart " + NumMail + "/3", Text(Msgs[NumMail - 1]));
+      assertEquals("File.ext_" + NumMail + "_3", Part(Msgs[NumMail - 1], 1).getFileName());
+      Joined.write(Bytes(Part(Msgs[NumMail - 1], 1).getInputStream()));
+      assertEquals("Subject (" + NumMail + "/3)", Msgs[NumMail + 2].getSubject());
+      assertEquals("Text\nMail ID: " + NumMail, Text(Msgs[NumMail + 2]));
+      assertEquals((NumMail - 1) + ".ext", Part(Msgs[NumMail + 2], 1).getFileName());
     }
     assertArrayEquals(Content, Joined.toByteArray());
     assertEquals(0, new File(mTemp.getRoot(), "SendMail").list().length);
