@@ -9,6 +9,8 @@ import java.util.Date;
 import java.util.GregorianCalendar;
 import java.util.Properties;
 import java.util.Vector;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import javax.activation.DataHandler;
 import javax.activation.FileDataSource;
@@ -138,9 +140,9 @@ public class SendMail {
     String SmtpServer = args[4];
     // Default value:
     String FilePath = (args.length >= 6 ? args[5] : ""); // FilePath.length() == 0 means there is no attachment
-    // The size is given in MB; a non-numeric value throws before anything is sent, and large
-    // values overflow int before Send checks the range.
-    int SplitSize = (1024 * 1024) * (args.length >= 7 ? Integer.parseInt(args[6]) : MAX_FILE_SIZE_DEFAULT);
+    // The size is given in MB; a non-numeric value, or one too large for an int in bytes, throws
+    // before anything is sent.
+    int SplitSize = Math.toIntExact((1024L * 1024) * (args.length >= 7 ? Integer.parseInt(args[6]) : MAX_FILE_SIZE_DEFAULT));
     String SplitSubject = (args.length >= 8 ? args[7] : SPLIT_SUBJECT_DEFAULT);
     String SplitText = (args.length >= 9 ? args[8] : SPLIT_TEXT_DEFAULT);
     String SplitFileName = (args.length >= 10 ? args[9] : SPLIT_FILENAME_DEFAULT);
@@ -368,9 +370,10 @@ public class SendMail {
       SplitFiles.add(FilePath);
     }
     else {
+      FileInputStream fis = null;
       try {
         if (!new File(TempFolder).exists()) new File(TempFolder).mkdirs();
-        FileInputStream fis  = new FileInputStream(FilePath);
+        fis  = new FileInputStream(FilePath);
         // One buffer of the full split size, at most 20 MB, is reused for every chunk.
         byte[] buffer = new byte[SplitSize];
         int NumFile = 0;
@@ -384,15 +387,18 @@ public class SendMail {
           String SplitFilePath = TempFolder + AddSplitData(SplitFileNameDefault, SplitFileName, "", "", FilePath, NumFile, NbSplits);
           SplitFiles.add(SplitFilePath);
           FileOutputStream fos = new FileOutputStream(SplitFilePath);
-          fos.write(buffer, 0, NbRead);
-          fos.flush();
-          fos.close();
+          try {
+            fos.write(buffer, 0, NbRead);
+            fos.flush();
+          }
+          finally { fos.close(); }
           NumFile++;
         }
       }
       catch (Exception e) {
         Done = false;
       }
+      if (fis != null) { try { fis.close(); } catch (Exception e) { } }
     }
     return Done;
   }
@@ -512,8 +518,20 @@ public class SendMail {
   }
   
   /**
-   * Appends every file in the folder, in name order, to FilePath and returns true on error; names
-   * sort as strings, so "_10_" comes before "_2_".
+   * Sort key of a file name: each number in it is padded with zeros to 20 digits, so that "_2_"
+   * comes before "_10_".
+   */
+  protected static String SortKey(String FileName) {
+    Matcher Numbers = Pattern.compile("\\d+").matcher(FileName);
+    StringBuffer Key = new StringBuffer();
+    while (Numbers.find()) { Numbers.appendReplacement(Key, String.format("%20s", Numbers.group()).replace(' ', '0')); }
+    Numbers.appendTail(Key);
+    return Key.toString();
+  }
+
+  /**
+   * Appends every file in the folder, in name order with numbers compared by value, to FilePath
+   * and returns true on error.
    */
   public static boolean ConcatenateFiles(String FilesPath, String FilePath) {
     boolean Error = false;
@@ -529,7 +547,7 @@ public class SendMail {
         }
       }
     }
-    Collections.sort(SplitFiles);
+    Collections.sort(SplitFiles, (First, Second) -> SortKey(First).compareTo(SortKey(Second)));
     OutputStream out = null;
     try {
       // Append mode keeps any existing content of the target in front of the joined data.
@@ -549,11 +567,12 @@ public class SendMail {
           if (Read == -1) { break; }
           if (Read > 0) { out.write(Buffer, 0, Read);  }
         }
+        in.close();
       }
       catch (Exception e) { Error = true; }
     }
     if (out != null) { try { out.close(); } catch (Exception e) { } }
-    // Only the last input stream is closed here; earlier ones are not closed in the loop.
+    // Closes the input stream left open when reading it failed.
     if (in != null) { try { in.close(); } catch (Exception e) { } }
     return Error;
   }

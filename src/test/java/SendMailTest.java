@@ -212,11 +212,12 @@ public class SendMailTest {
   @Test
   public void ConcatenateFiles() throws Exception {
     File Parts = mTemp.newFolder();
-    Files.write(new File(Parts, "File.ext_2_2").toPath(), "world".getBytes(StandardCharsets.UTF_8));
-    Files.write(new File(Parts, "File.ext_1_2").toPath(), "hello ".getBytes(StandardCharsets.UTF_8));
+    for (int NumPart = 11; NumPart >= 1; NumPart--) {
+      Files.write(new File(Parts, "File.ext_" + NumPart + "_11").toPath(), (NumPart + ",").getBytes(StandardCharsets.UTF_8));
+    }
     File Target = new File(mTemp.getRoot(), "File.ext");
     assertFalse(SendMail.ConcatenateFiles(Parts.getPath(), Target.getPath()));
-    assertEquals("hello world", new String(Files.readAllBytes(Target.toPath()), StandardCharsets.UTF_8));
+    assertEquals("1,2,3,4,5,6,7,8,9,10,11,", new String(Files.readAllBytes(Target.toPath()), StandardCharsets.UTF_8));
     assertTrue(SendMail.ConcatenateFiles(Parts.getPath(), new File(mTemp.getRoot(), "missing/File.ext").getPath()));
   }
 }
